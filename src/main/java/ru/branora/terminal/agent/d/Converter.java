@@ -1,0 +1,18 @@
+package ru.branora.terminal.agent.d;
+
+import es.programador.transport.util.e;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Converter {
+
+    private static final Logger log = LoggerFactory.getLogger(Converter.class);
+
+    public static String convert(final String q) {
+	    final String s = e.a(q, d$a.c(""));
+        log.debug(d$a.c(""), s);
+        return s;
+    }
+
+}
