@@ -15,7 +15,7 @@ import org.slf4j.Logger;
 import ru.branora.crypto.a;
 
 final class AgentShutdownThread extends Thread {
-    AgentShutdownThread(k that) {
+    AgentShutdownThread(Agent that) {
     }
 
     @Override

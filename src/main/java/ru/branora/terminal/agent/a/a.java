@@ -23,10 +23,10 @@ import ru.branora.terminal.agent.Agent;
 
 public abstract class a {
 
-    public static final Logger a_3 = LoggerFactory.getLogger(a.class);
+    public static final Logger log = LoggerFactory.getLogger(a.class);
 
-    DB primaryDb;
-    DB secondaryDb;
+    DB local;
+    DB remote;
 
     public abstract void a();
 
@@ -34,8 +34,8 @@ public abstract class a {
 
     public final void c() {
         try {
-            primaryDb = openPrimaryDb();
-            secondaryDb = openExistingDb();
+            local = openPrimaryDb();
+            remote = openExistingDb();
             ru.branora.terminal.agent.b.a task = invokedynamic_1();
             invokedynamic_0((Runnable) task::b);
 
@@ -48,8 +48,8 @@ public abstract class a {
 
     public final void d() {
         try {
-            primaryDb = openPrimaryDb();
-            secondaryDb = openNewDb();
+            local = openPrimaryDb();
+            remote = openNewDb();
             ru.branora.terminal.agent.b.a task = invokedynamic_5();
             invokedynamic_4((Runnable) task::b);
 
@@ -71,7 +71,7 @@ public abstract class a {
             db.c();
             return db;
         } catch (ReflectiveOperationException | SQLException | IOException e) {
-            a_3.error(c$a.w(""), e);
+            log.error(c$a.w(""), e);
             throw new IllegalStateException(c$a.w(""));
         }
     }
@@ -91,7 +91,7 @@ public abstract class a {
                                     new StringBuilder(d$a.D("")), path), d$a.D("")))
             );
         } catch (ReflectiveOperationException | SQLException e) {
-            a_3.error(d$a.D(""), e);
+            log.error(d$a.D(""), e);
             throw new IllegalStateException(d$a.D(""));
         }
     }
@@ -111,7 +111,7 @@ public abstract class a {
                 );
             return connect(path);
         } catch (ReflectiveOperationException | SQLException e) {
-            a_3.error(d$a.D(""), e);
+            log.error(d$a.D(""), e);
             throw new IllegalStateException(d$a.D(""));
         }
     }
@@ -128,12 +128,12 @@ public abstract class a {
         try {
             DB.a().h();
         } catch (Throwable e) {
-            a_3.debug(c$a.w(""), e);
+            log.debug(c$a.w(""), e);
         }
         try {
             DB.b().h();
         } catch (Throwable e) {
-            a_3.debug(c$a.w(""), e);
+            log.debug(c$a.w(""), e);
         }
     }
 

@@ -21,7 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.UnsupportedLookAndFeelException;
 
-import ru.branora.terminal.agent.a.b;
+import ru.branora.terminal.agent.a.SyncTask;
 
 public final class a
 {
@@ -54,7 +54,7 @@ public final class a
                 | InstantiationException
                 | IllegalAccessException
                 | UnsupportedLookAndFeelException e) {
-            b.a_3.warn(l.Y(""), e);
+            SyncTask.log.warn(l.Y(""), e);
         }
         frame = new JFrame();
         String path = resolvePath(resolveBaseName(l.Y("")), new String[]{l.Y(""), l.Y("")}).toString();

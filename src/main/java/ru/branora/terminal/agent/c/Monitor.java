@@ -23,7 +23,7 @@ public class Monitor {
 
     public static int counter = 0;
 
-    private f session;
+    private SocketServerThread session;
 
 
     private int level;
@@ -36,7 +36,7 @@ public class Monitor {
         if (session != null) {
             throw new IllegalStateException(e$e.r(""));
         }
-        session = new f(this);
+        session = new SocketServerThread(this);
         linkedCall0(session);
     }
 

@@ -22,9 +22,9 @@ public class SocketHandler extends Thread {
 
   private final Socket socket;
   private static final Logger LOG = LoggerFactory.getLogger(SocketHandler.class);
-  private final a service;
+  private final Monitor service;
 
-  public SocketHandler(Socket socket, a service) {
+  public SocketHandler(Socket socket, Monitor service) {
     this.socket = socket;
     this.service = service;
     setDaemon(true);

@@ -20,13 +20,13 @@ import ru.branora.terminal.agent.Agent;
 
 public final class SocketServerThread extends Thread {
 
-    private static final Logger logger = LoggerFactory.getLogger(a.class);
+    private static final Logger logger = LoggerFactory.getLogger(Monitor.class);
     private volatile boolean running = false;
     private ServerSocket serverSocket;
     private int bufferSize = 8192;
-    private final a config;
+    private final Monitor config;
 
-    public SocketServerThread(final a config) {
+    public SocketServerThread(final Monitor config) {
         super();
         setDaemon(true);
         this.config = config;
@@ -44,7 +44,7 @@ public final class SocketServerThread extends Thread {
             this.serverSocket = openServerSocket(srv);
             Agent.v.offer(b$e.t(""));
             while (this.running) {
-                startHandler(new d(acceptSocket(this.serverSocket), this.config));
+                startHandler(new SocketHandler(acceptSocket(this.serverSocket), this.config));
             }
         } catch (final SocketException e) {
             logger.debug(b$e.t(""), describe(e));

@@ -34,7 +34,7 @@ public final class c
 
 	private int port;
 	private static boolean secure = true;
-	private static final Logger log = LoggerFactory.getLogger(a.class);
+	private static final Logger log = LoggerFactory.getLogger(Monitor.class);
 
 	public final ServerSocket a()
 	{

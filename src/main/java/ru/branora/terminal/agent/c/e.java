@@ -1,0 +1,7 @@
+package ru.branora.terminal.agent.c;
+
+final class e {
+
+    e(String line) {
+    }
+}
