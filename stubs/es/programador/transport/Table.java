@@ -35,13 +35,20 @@ final class Table<T extends es.programador.transport.a.b> {
         return rows.get(id);
     }
 
-    T find(String name, Integer[] states) {
+    /** The rows of that name in the given states; in every state when none is given. */
+    List<T> named(String name, Integer[] states) {
+        List<T> found = new ArrayList<>();
         for (T row : list(states)) {
             if (Objects.equals(row.name, name)) {
-                return row;
+                found.add(row);
             }
         }
-        return null;
+        return found;
+    }
+
+    T find(String name, Integer[] states) {
+        List<T> found = named(name, states);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     /** Stores a copy of the row under its id. */

@@ -12,15 +12,8 @@ public final class d {
         return new ArrayList<>(rows.list(new Integer[0]));
     }
 
-    /** The entries of that name in the given states; in every state when none is given. */
     public List<es.programador.transport.a.d> a(String name, Integer[] states) {
-        List<es.programador.transport.a.d> found = new ArrayList<>();
-        for (es.programador.transport.a.c row : rows.list(states)) {
-            if (name.equals(row.b())) {
-                found.add(row);
-            }
-        }
-        return found;
+        return new ArrayList<>(rows.named(name, states));
     }
 
     public es.programador.transport.a.c b(long key) {
