@@ -9,6 +9,8 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.invoke.WrongMethodTypeException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
@@ -27,20 +29,29 @@ public class ProcessRunner {
 
     private static int run(final List list, final int timeoutSeconds) throws IOException {
         final Process process = startProcess(new ProcessBuilder(list));
+        final FutureTask<String> stdout = new FutureTask<>(() -> IOUtils.toString(stdoutStream(process), c$b.J("")));
+        final FutureTask<String> stderr = new FutureTask<>(() -> IOUtils.toString(stderrStream(process), c$b.J("")));
+        new Thread(stdout).start();
+        new Thread(stderr).start();
         int result = -1;
         try {
             if (waitFor(process, timeoutSeconds, TimeUnit.SECONDS)) {
                 result = exitValueOf(process);
                 log.debug(c$b.J(""), StringUtils.join(list, c$b.J("")), boxExitCode(result));
-                log.info(c$b.J(""), IOUtils.toString(stdoutStream(process), c$b.J("")));
+                log.info(c$b.J(""), stdout.get());
                 if (result != 0) {
-                    log.error(c$b.J(""), IOUtils.toString(stderrStream(process), c$b.J("")));
+                    log.error(c$b.J(""), stderr.get());
                 }
             } else {
                 log.error(c$b.J(""), StringUtils.join(list, c$b.J("")), boxTimeout(timeoutSeconds));
             }
         } catch (final InterruptedException e) {
+            Thread.currentThread().interrupt();
             log.error(c$b.J(""), e);
+        } catch (final ExecutionException e) {
+            throw new IOException(e.getCause());
+        } finally {
+            process.destroyForcibly();
         }
         return result;
     }
