@@ -80,9 +80,9 @@ public final class a
         addPanel1(container, l.Y(""), panel1);
         addPanel(container, l.Y(""), panel);
         addBar(container, l.Y(""), bar);
-        setLocationRelativeTo(frame, null);
         pack(frame);
         setSize(frame, 300, 120);
+        setLocationRelativeTo(frame, null);
         setDefaultCloseOperation(frame, javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setResizable(frame, false);
         setAlwaysOnTop(frame, true);

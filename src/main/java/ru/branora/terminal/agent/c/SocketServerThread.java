@@ -30,12 +30,12 @@ public final class SocketServerThread extends Thread {
         super();
         setDaemon(true);
         this.config = config;
+        this.running = true;
         this.bufferSize = readBufferSize(config);
     }
 
     @Override
     public void run() {
-        this.running = true;
         try {
             logger.debug(b$e.t(""), box(this.bufferSize));
             c srv;
