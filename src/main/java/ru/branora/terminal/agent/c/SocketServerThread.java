@@ -21,7 +21,7 @@ import ru.branora.terminal.agent.Agent;
 public final class SocketServerThread extends Thread {
 
     private static final Logger logger = LoggerFactory.getLogger(Monitor.class);
-    private volatile boolean running = false;
+    private volatile boolean running = true;
     private ServerSocket serverSocket;
     private int bufferSize = 8192;
     private final Monitor config;
@@ -30,7 +30,6 @@ public final class SocketServerThread extends Thread {
         super();
         setDaemon(true);
         this.config = config;
-        this.running = true;
         this.bufferSize = readBufferSize(config);
     }
 
