@@ -18,9 +18,9 @@ public final class Agent {
     /** The port of the control server. */
     static final int PORT = 7700;
 
-    static int u;
+    static int countdown;
 
-    static String g;
+    static String status;
 
     static String t;
 
@@ -28,11 +28,11 @@ public final class Agent {
 
     static boolean r;
 
-    static boolean j;
+    static boolean taskEnabled;
 
-    static boolean k_2;
+    static boolean actionArmed;
 
-    static TrayIcon d;
+    static TrayIcon trayIcon;
 
     static Image p;
 
@@ -52,10 +52,10 @@ public final class Agent {
 
     public static Object x;
 
-    public static String w;
+    public static String databasePassword;
 
     /** The control server offers its start (a String) or the exception that stopped it. */
-    public static final Queue<Object> v = new ConcurrentLinkedQueue<>();
+    public static final Queue<Object> serverEvents = new ConcurrentLinkedQueue<>();
 
     public static void main(String[] args) throws AWTException {
         p = blankImage();
@@ -63,8 +63,8 @@ public final class Agent {
         o = blankImage();
         m_2 = blankImage();
         q = blankImage();
-        d = new TrayIcon(n);
-        SystemTray.getSystemTray().add(d);
+        trayIcon = new TrayIcon(n);
+        SystemTray.getSystemTray().add(trayIcon);
 
         Runtime.getRuntime().addShutdownHook(new AgentShutdownThread(new Agent()));
 

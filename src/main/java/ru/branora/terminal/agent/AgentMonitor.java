@@ -18,49 +18,49 @@ final class AgentMonitor
     public final void run() {
         try {
             // Countdown still running: log it, decrement the counter and update the text
-            if (Agent.u > 0) {
-                debugLogger().debug(m$k.V(""), scaledDelay(Agent.u * 5));
-                Agent.u--;
-                Agent.g = m$k.V("");
-                setValue(Agent.d, toText(append(new StringBuilder(m$k.V("")), Agent.g)));
+            if (Agent.countdown > 0) {
+                debugLogger().debug(m$k.V(""), scaledDelay(Agent.countdown * 5));
+                Agent.countdown--;
+                Agent.status = m$k.V("");
+                setValue(Agent.trayIcon, toText(append(new StringBuilder(m$k.V("")), Agent.status)));
                 return;
             }
             if (!isRunning() || !isEnabled()) {
                 traceLogger().trace(m$k.V(""));
                 Agent.s = false;
-                if (!textMatches(Agent.g, m$k.V(""))) {
-                    Agent.g = m$k.V("");
-                    logStatus(System.out, Agent.g);
-                    setValueA(Agent.d, toLabel(appendLabel(new StringBuilder(m$k.V("")), Agent.g)));
+                if (!textMatches(Agent.status, m$k.V(""))) {
+                    Agent.status = m$k.V("");
+                    logStatus(System.out, Agent.status);
+                    setValueA(Agent.trayIcon, toLabel(appendLabel(new StringBuilder(m$k.V("")), Agent.status)));
                     refresh();
                 }
-                if (Agent.r && !imageOf(Agent.d).equals(Agent.p)) {
-                    setImage(Agent.d, Agent.p);
+                if (Agent.r && !imageOf(Agent.trayIcon).equals(Agent.p)) {
+                    setImage(Agent.trayIcon, Agent.p);
                 }
-                if (!Agent.r && !readImage(Agent.d).equals(Agent.n)) {
-                    writeImage(Agent.d, Agent.n);
+                if (!Agent.r && !readImage(Agent.trayIcon).equals(Agent.n)) {
+                    writeImage(Agent.trayIcon, Agent.n);
                 }
                 return;
             }
             activeLogger().trace(m$k.V(""));
-            if (!Agent.s && !labelMatches(Agent.g, m$k.V(""))) {
-                Agent.g = m$k.V("");
-                setValueC(Agent.d, toLabelAlt(appendAlt(new StringBuilder(m$k.V("")), Agent.g)));
+            if (!Agent.s && !labelMatches(Agent.status, m$k.V(""))) {
+                Agent.status = m$k.V("");
+                setValueC(Agent.trayIcon, toLabelAlt(appendAlt(new StringBuilder(m$k.V("")), Agent.status)));
                 refreshAlt();
-            } else if (Agent.s && !matchesAlt(Agent.g, Agent.t)) {
-                Agent.g = Agent.t;
-                setValueD(Agent.d, toTextAlt(appendTextAlt(new StringBuilder(m$k.V("")), Agent.g)));
+            } else if (Agent.s && !matchesAlt(Agent.status, Agent.t)) {
+                Agent.status = Agent.t;
+                setValueD(Agent.trayIcon, toTextAlt(appendTextAlt(new StringBuilder(m$k.V("")), Agent.status)));
             }
-            if (Agent.r && !imageOfAlt(Agent.d).equals(Agent.o) && !Agent.s) {
-                setImageC(Agent.d, Agent.o);
+            if (Agent.r && !imageOfAlt(Agent.trayIcon).equals(Agent.o) && !Agent.s) {
+                setImageC(Agent.trayIcon, Agent.o);
             }
-            if (!Agent.r && !imageOfOther(Agent.d).equals(Agent.m_2) && !Agent.s) {
-                setImageD(Agent.d, Agent.m_2);
+            if (!Agent.r && !imageOfOther(Agent.trayIcon).equals(Agent.m_2) && !Agent.s) {
+                setImageD(Agent.trayIcon, Agent.m_2);
             }
-            if (imageOfThird(Agent.d).equals(Agent.q) || !Agent.s) {
+            if (imageOfThird(Agent.trayIcon).equals(Agent.q) || !Agent.s) {
                 return;
             }
-            setImageE(Agent.d, Agent.q);
+            setImageE(Agent.trayIcon, Agent.q);
         } catch (Throwable e) {
             errorLogger().error(m$k.V(""), e);
         }

@@ -16,7 +16,7 @@ final class AgentTask implements Runnable {
   public final void run() {
     try {
       AgentTask.logStart().debug(b$l.r(""));
-      if (!Agent.j) {
+      if (!Agent.taskEnabled) {
         AgentTask.logNotEnabled().debug(b$l.r(""));
         return;
       }
@@ -27,15 +27,15 @@ final class AgentTask implements Runnable {
         return;
       }
       AgentTask.logCheck().debug(b$l.r(""));
-      if (Agent.k_2 == false) {
+      if (Agent.actionArmed == false) {
         AgentTask.logFirstRun().debug(b$l.r(""));
-        Agent.k_2 = true;
+        Agent.actionArmed = true;
         return;
       }
-      if (Agent.k_2 == true) {
+      if (Agent.actionArmed == true) {
         AgentTask.logSecondRun().debug(b$l.r(""));
         performAction();
-        Agent.k_2 = false;
+        Agent.actionArmed = false;
       }
     } catch (Throwable x) {
       AgentTask.logError().error(b$l.r(""),

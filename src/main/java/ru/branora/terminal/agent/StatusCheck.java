@@ -27,7 +27,7 @@ final class StatusCheck implements Runnable {
                     applyActive(Agent.c, Agent.b_3, 0);
                     applyActiveFlag(Agent.c, 1);
                 }
-                showMessage(Agent.d, m$k.V(""), m$k.V(""), TrayIcon.MessageType.INFO);
+                showMessage(Agent.trayIcon, m$k.V(""), m$k.V(""), TrayIcon.MessageType.INFO);
                 Agent.r = true;
             } else {
                 if (Agent.r) {

@@ -67,7 +67,7 @@ public abstract class a {
             final Path dbPath = invokedynamic_9(invokedynamic_10(invokedynamic_11(invokedynamic_12(f))),
                     new String[]{c$a.w(""), c$a.w("")});
             db.a(StringUtils.replaceChars(dbPath.toString(), (char) 92, (char) 47));
-            db.b(Agent.w);
+            db.b(Agent.databasePassword);
             db.c();
             return db;
         } catch (ReflectiveOperationException | SQLException | IOException e) {
@@ -119,7 +119,7 @@ public abstract class a {
     private static DB connect(String path) {
         DB db = DB.b();
         db.a(StringUtils.replaceChars(path, (char) 92, (char) 47));
-        db.b(Agent.w);
+        db.b(Agent.databasePassword);
         db.c();
         return db;
     }

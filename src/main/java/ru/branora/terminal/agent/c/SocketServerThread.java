@@ -41,16 +41,16 @@ public final class SocketServerThread extends Thread {
             srv = new c();
             configure(srv, this.bufferSize);
             this.serverSocket = openServerSocket(srv);
-            Agent.v.offer(b$e.t(""));
+            Agent.serverEvents.offer(b$e.t(""));
             while (this.running) {
                 startHandler(new SocketHandler(acceptSocket(this.serverSocket), this.config));
             }
         } catch (final SocketException e) {
             logger.debug(b$e.t(""), describe(e));
-            Agent.v.offer(e);
+            Agent.serverEvents.offer(e);
         } catch (final IOException e) {
             logger.error(b$e.t(""), e);
-            Agent.v.offer(e);
+            Agent.serverEvents.offer(e);
         }
     }
 
