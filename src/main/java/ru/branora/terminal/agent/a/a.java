@@ -20,6 +20,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.branora.terminal.agent.Agent;
+import ru.branora.terminal.agent.b.Splash;
 
 public abstract class a {
 
@@ -36,8 +37,8 @@ public abstract class a {
         try {
             local = openPrimaryDb();
             remote = openExistingDb();
-            ru.branora.terminal.agent.b.a task = invokedynamic_1();
-            invokedynamic_0((Runnable) task::b);
+            Splash splash = invokedynamic_1();
+            invokedynamic_0((Runnable) splash::show);
 
             a();
         } finally {
@@ -50,8 +51,8 @@ public abstract class a {
         try {
             local = openPrimaryDb();
             remote = openNewDb();
-            ru.branora.terminal.agent.b.a task = invokedynamic_5();
-            invokedynamic_4((Runnable) task::b);
+            Splash splash = invokedynamic_5();
+            invokedynamic_4((Runnable) splash::show);
 
             b();
         } finally {
@@ -292,7 +293,7 @@ public abstract class a {
         return MethodType.methodType(void.class, parameters);
     }
 
-    private static ru.branora.terminal.agent.b.a invokedynamic_1() {
+    private static Splash invokedynamic_1() {
         Linkage linked = Linkage.cells.get(2);
         if (linked == null) {
             try {
@@ -304,7 +305,7 @@ public abstract class a {
             }
         }
         try {
-            return (ru.branora.terminal.agent.b.a) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (Splash) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -312,7 +313,7 @@ public abstract class a {
 
     private static MethodType taskType() {
         Class<?>[] parameters = {};
-        return MethodType.methodType(ru.branora.terminal.agent.b.a.class, parameters);
+        return MethodType.methodType(Splash.class, parameters);
     }
 
     private static void invokedynamic_2(Object obj) {
@@ -333,7 +334,7 @@ public abstract class a {
         }
     }
 
-    private static ru.branora.terminal.agent.b.a invokedynamic_3() {
+    private static Splash invokedynamic_3() {
         Linkage linked = Linkage.cells.get(4);
         if (linked == null) {
             try {
@@ -345,7 +346,7 @@ public abstract class a {
             }
         }
         try {
-            return (ru.branora.terminal.agent.b.a) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (Splash) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -369,7 +370,7 @@ public abstract class a {
         }
     }
 
-    private static ru.branora.terminal.agent.b.a invokedynamic_5() {
+    private static Splash invokedynamic_5() {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -381,7 +382,7 @@ public abstract class a {
             }
         }
         try {
-            return (ru.branora.terminal.agent.b.a) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (Splash) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }
@@ -405,7 +406,7 @@ public abstract class a {
         }
     }
 
-    private static ru.branora.terminal.agent.b.a invokedynamic_7() {
+    private static Splash invokedynamic_7() {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -417,7 +418,7 @@ public abstract class a {
             }
         }
         try {
-            return (ru.branora.terminal.agent.b.a) ((CallSite) linked.get()).getTarget().invokeExact();
+            return (Splash) ((CallSite) linked.get()).getTarget().invokeExact();
         } catch (Throwable e) {
             throw Linkage.pass(e);
         }

@@ -23,27 +23,27 @@ import javax.swing.UnsupportedLookAndFeelException;
 
 import ru.branora.terminal.agent.a.SyncTask;
 
-public final class a
+public final class Splash
 {
-    private static a instance;
+    private static Splash instance;
 
     private JFrame frame;
 
-    private a()
+    private Splash()
     {
 
     }
 
-    public static a a()
+    public static Splash getInstance()
     {
         if (instance == null) {
-            instance = new a();
+            instance = new Splash();
         }
         return instance;
     }
 
     // Builds and shows the splash window unless it is already open
-    public final void b()
+    public final void show()
     {
         if (frame != null) {
             return;
@@ -90,7 +90,7 @@ public final class a
     }
 
     // Closes the splash window if it is open
-    public final void c()
+    public final void close()
     {
         if (frame == null) {
             return;
@@ -222,10 +222,10 @@ public final class a
             switch ((int) c[0])
             {
                 case 184:
-                    account = ((MethodHandles.Lookup) lookup).findStatic(bookkeeping, new String(c, (int) c[1] + 3, (int) c[(int) c[1] + 2]), MethodType.fromMethodDescriptorString(new String(c, (int) c[1] + (int) c[(int) c[1] + 2] + 3, c.length - ((int) c[1] + (int) c[(int) c[1] + 2] + 3)), a.class.getClassLoader()));
+                    account = ((MethodHandles.Lookup) lookup).findStatic(bookkeeping, new String(c, (int) c[1] + 3, (int) c[(int) c[1] + 2]), MethodType.fromMethodDescriptorString(new String(c, (int) c[1] + (int) c[(int) c[1] + 2] + 3, c.length - ((int) c[1] + (int) c[(int) c[1] + 2] + 3)), Splash.class.getClassLoader()));
                     break;
                 default:
-                    account = ((MethodHandles.Lookup) lookup).findVirtual(bookkeeping, new String(c, (int) c[1] + 3, (int) c[(int) c[1] + 2]), MethodType.fromMethodDescriptorString(new String(c, (int) c[1] + (int) c[(int) c[1] + 2] + 3, c.length - ((int) c[1] + (int) c[(int) c[1] + 2] + 3)), a.class.getClassLoader()));
+                    account = ((MethodHandles.Lookup) lookup).findVirtual(bookkeeping, new String(c, (int) c[1] + 3, (int) c[(int) c[1] + 2]), MethodType.fromMethodDescriptorString(new String(c, (int) c[1] + (int) c[(int) c[1] + 2] + 3, c.length - ((int) c[1] + (int) c[(int) c[1] + 2] + 3)), Splash.class.getClassLoader()));
                     break;
             }
             MethodHandle bootstrapHandle = account;
@@ -275,7 +275,7 @@ public final class a
         {
             try
             {
-                linkage = Linkage.keep(0x1, MethodHandles.lookup().findStatic(a.class, "", bootstrapType()), null);
+                linkage = Linkage.keep(0x1, MethodHandles.lookup().findStatic(Splash.class, "", bootstrapType()), null);
             }
             catch (ReflectiveOperationException error)
             {
