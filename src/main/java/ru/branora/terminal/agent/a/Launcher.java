@@ -14,16 +14,16 @@ import org.slf4j.LoggerFactory;
 public class Launcher {
 
     public static final Logger LOG = LoggerFactory.getLogger(Launcher.class);
-    private a agent;
+    private Sync sync;
 
-    public Launcher(a agent) {
-        this.agent = agent;
+    public Launcher(Sync sync) {
+        this.sync = sync;
     }
 
     public final void execute() {
         LOG.info(c$a.w(""));
         try {
-            dispatchStart(agent);
+            dispatchStart(sync);
         } catch (Throwable e) {
             LOG.error(c$a.w(""), e);
             try {
@@ -39,7 +39,7 @@ public class Launcher {
     public final void shutdown() {
         LOG.info(c$a.w(""));
         try {
-            dispatchStop(agent);
+            dispatchStop(sync);
         } catch (Throwable e) {
             LOG.error(c$a.w(""), e);
             try {

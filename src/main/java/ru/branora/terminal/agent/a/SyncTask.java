@@ -15,10 +15,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-public final class SyncTask extends ru.branora.terminal.agent.a.a {
+public final class SyncTask extends Sync {
 
     @Override
-    public final void a() {
+    public final void importData() {
         log.debug( c$a.w( "" ), remote.i(), local.i() );
 
         log.debug( c$a.w( "" ) );
@@ -61,7 +61,7 @@ public final class SyncTask extends ru.branora.terminal.agent.a.a {
     }
 
     @Override
-    public final void b() {
+    public final void exportData() {
         log.debug( c$a.w( "" ), local.i(), remote.i() );
 
         log.debug( c$a.w( "" ) );

@@ -12,10 +12,10 @@ import java.lang.invoke.MethodType;
 import java.nio.file.Path;
 import java.util.List;
 
-public final class c extends a {
+public final class StampedSync extends Sync {
 
     @Override
-    public final void a() {
+    public final void importData() {
         log.debug(c$a.w(""), this.remote.i(), this.local.i());
         log.debug(c$a.w(""));
         final es.programador.transport.c srcHeader = this.local.g();
@@ -60,7 +60,7 @@ public final class c extends a {
     }
 
     @Override
-    public final void b() {
+    public final void exportData() {
         log.debug(d$a.D(""), this.local.i(), this.remote.i());
         log.debug(d$a.D(""));
         final e srcIndex = this.local.d();
@@ -348,11 +348,11 @@ public final class c extends a {
                 MethodHandle target;
                 switch (chars[0]) {
                     case '\u00b8': {
-                        target = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup) lookup).findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), StampedSync.class.getClassLoader()));
                         break;
                     }
                     default: {
-                        target = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), c.class.getClassLoader()));
+                        target = ((MethodHandles.Lookup) lookup).findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]), MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3, chars.length - (chars[1] + chars[chars[1] + 2] + 3)), StampedSync.class.getClassLoader()));
                         break;
                     }
                 }
@@ -385,7 +385,7 @@ public final class c extends a {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(c.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(StampedSync.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

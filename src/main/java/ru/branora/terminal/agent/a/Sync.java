@@ -22,39 +22,39 @@ import org.slf4j.LoggerFactory;
 import ru.branora.terminal.agent.Agent;
 import ru.branora.terminal.agent.b.Splash;
 
-public abstract class a {
+public abstract class Sync {
 
-    public static final Logger log = LoggerFactory.getLogger(a.class);
+    public static final Logger log = LoggerFactory.getLogger(Sync.class);
 
     DB local;
     DB remote;
 
-    public abstract void a();
+    public abstract void importData();
 
-    public abstract void b();
+    public abstract void exportData();
 
-    public final void c() {
+    public final void runImport() {
         try {
             local = openPrimaryDb();
             remote = openExistingDb();
             Splash splash = invokedynamic_1();
             invokedynamic_0((Runnable) splash::show);
 
-            a();
+            importData();
         } finally {
             closeAll();
             invokedynamic_2(invokedynamic_3());
         }
     }
 
-    public final void d() {
+    public final void runExport() {
         try {
             local = openPrimaryDb();
             remote = openNewDb();
             Splash splash = invokedynamic_5();
             invokedynamic_4((Runnable) splash::show);
 
-            b();
+            exportData();
         } finally {
             closeAll();
             invokedynamic_6(invokedynamic_7());
@@ -67,7 +67,7 @@ public abstract class a {
             File f = new File(invokedynamic_8(c$a.w("")));
             final Path dbPath = invokedynamic_9(invokedynamic_10(invokedynamic_11(invokedynamic_12(f))),
                     new String[]{c$a.w(""), c$a.w("")});
-            db.a(StringUtils.replaceChars(dbPath.toString(), (char) 92, (char) 47));
+            db.a(StringUtils.replaceChars(dbPath.toString(), '\\', '/'));
             db.b(Agent.databasePassword);
             db.c();
             return db;
@@ -119,7 +119,7 @@ public abstract class a {
 
     private static DB connect(String path) {
         DB db = DB.b();
-        db.a(StringUtils.replaceChars(path, (char) 92, (char) 47));
+        db.a(StringUtils.replaceChars(path, '\\', '/'));
         db.b(Agent.databasePassword);
         db.c();
         return db;
@@ -233,13 +233,13 @@ public abstract class a {
                         target = ((MethodHandles.Lookup) lookup)
                                 .findStatic(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]),
                                 MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3,
-                                chars.length - (chars[1] + chars[chars[1] + 2] + 3)), a.class.getClassLoader()));
+                                chars.length - (chars[1] + chars[chars[1] + 2] + 3)), Sync.class.getClassLoader()));
                         break;
                     default:
                         target = ((MethodHandles.Lookup) lookup)
                                 .findVirtual(owner, new String(chars, chars[1] + 3, chars[chars[1] + 2]),
                                 MethodType.fromMethodDescriptorString(new String(chars, chars[1] + chars[chars[1] + 2] + 3,
-                                chars.length - (chars[1] + chars[chars[1] + 2] + 3)), a.class.getClassLoader()));
+                                chars.length - (chars[1] + chars[chars[1] + 2] + 3)), Sync.class.getClassLoader()));
                         break;
                 }
                 methodhandle = target.asType((MethodType) type);
@@ -273,7 +273,7 @@ public abstract class a {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(a.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(Sync.class, "", bootstrapType()), null);
             } catch (ReflectiveOperationException e) {
                 linked = Linkage.keep(1, null, Linkage.failure(e));
             } catch (LinkageError e) {
