@@ -23,32 +23,32 @@ public class Monitor {
 
     public static int counter = 0;
 
-    private SocketServerThread session;
+    private SocketServerThread server;
 
 
-    private int level;
+    private int port;
 
-    public Monitor(int level) {
-        this.level = level;
+    public Monitor(int port) {
+        this.port = port;
     }
 
     public final void start() {
-        if (session != null) {
+        if (server != null) {
             throw new IllegalStateException(e$e.r(""));
         }
-        session = new SocketServerThread(this);
-        linkedCall0(session);
+        server = new SocketServerThread(this);
+        linkedCall0(server);
     }
 
     final void run(PrintStream ps, Socket socket) {
         LOG.info(b$e.t(""));
-        linkedCall1(session);
+        linkedCall1(server);
 
         try {
             linkedCall2(ps, b$e.t(""));
             linkedCall3(ps);
             linkedCall4(socket);
-            linkedCall5(session);
+            linkedCall5(server);
         } catch (Throwable ex) {
             try {
                 Timer timer = new Timer();
@@ -85,8 +85,8 @@ public class Monitor {
         linkedCall25(ps);
     }
 
-    public final int level() {
-        return this.level;
+    public final int port() {
+        return this.port;
     }
 
 

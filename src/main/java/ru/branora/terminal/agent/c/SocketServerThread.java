@@ -23,24 +23,23 @@ public final class SocketServerThread extends Thread {
     private static final Logger logger = LoggerFactory.getLogger(Monitor.class);
     private volatile boolean running = true;
     private ServerSocket serverSocket;
-    private int bufferSize = 8192;
+    private int port = 8192;
     private final Monitor config;
 
     public SocketServerThread(final Monitor config) {
         super();
         setDaemon(true);
         this.config = config;
-        this.bufferSize = readBufferSize(config);
+        this.port = readBufferSize(config);
     }
 
     @Override
     public void run() {
         try {
-            logger.debug(b$e.t(""), box(this.bufferSize));
-            c srv;
-            srv = new c();
-            configure(srv, this.bufferSize);
-            this.serverSocket = openServerSocket(srv);
+            logger.debug(b$e.t(""), box(this.port));
+            ServerSocketFactory factory = new ServerSocketFactory();
+            configure(factory, this.port);
+            this.serverSocket = openServerSocket(factory);
             Agent.serverEvents.offer(b$e.t(""));
             while (this.running) {
                 startHandler(new SocketHandler(acceptSocket(this.serverSocket), this.config));

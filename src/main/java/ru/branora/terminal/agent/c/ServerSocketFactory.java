@@ -29,14 +29,14 @@ import org.apache.commons.codec.binary.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public final class c
+public final class ServerSocketFactory
 {
 
 	private int port;
 	private static boolean secure = true;
 	private static final Logger log = LoggerFactory.getLogger(Monitor.class);
 
-	public final ServerSocket a()
+	public final ServerSocket createServerSocket()
 	{
 		try
 		{
@@ -45,8 +45,6 @@ public final class c
 			{
 				try
 				{
-					final c server = this;
-
 					SSLServerSocket sslSocket;
 
 					final char[] password = (char[]) getPassword(e$e.r(""));
@@ -75,10 +73,10 @@ public final class c
 					initSslContext(context, keyManagers, trustManagers, null);
 
 					sslSocket = (SSLServerSocket) newServerSocket(
-							getServerSocketFactory(context), server.port);
+							getServerSocketFactory(context), port);
 
 					log.debug(e$e.r(""),
-							boxPort(server.port));
+							boxPort(port));
 					setNeedClientAuth(sslSocket, true);
 					result = sslSocket;
 				}
@@ -113,7 +111,7 @@ public final class c
 		}
 	}
 
-	public final void a(final int newPort)
+	public final void setPort(final int newPort)
 	{
 		port = newPort;
 	}
@@ -261,7 +259,7 @@ public final class c
 														+ infoChars[infoChars[1]
 																+ 2]
 														+ 2 + 1)),
-										c.class.getClassLoader()));
+										ServerSocketFactory.class.getClassLoader()));
 						break;
 					case 184:
 						methodHandle = ((MethodHandles.Lookup) lookup).findStatic(owner,
@@ -278,7 +276,7 @@ public final class c
 														+ infoChars[infoChars[1]
 																+ 2]
 														+ 2 + 1)),
-										c.class.getClassLoader()));
+										ServerSocketFactory.class.getClassLoader()));
 						break;
 				}
 
@@ -345,7 +343,7 @@ public final class c
 			{
 				cs = Linkage.keep(1,
 						MethodHandles.lookup()
-								.findStatic(c.class,
+								.findStatic(ServerSocketFactory.class,
 										"",
 										bootstrapType()),
 						null);
@@ -1007,7 +1005,7 @@ public final class c
 	private static final class Linkage
 	{
 
-		static final AtomicReferenceArray<c.Linkage> cells = new AtomicReferenceArray<>(17);
+		static final AtomicReferenceArray<ServerSocketFactory.Linkage> cells = new AtomicReferenceArray<>(17);
 		final Object value;
 		final LinkageError error;
 
@@ -1017,13 +1015,13 @@ public final class c
 			this.error = error;
 		}
 
-		static c.Linkage keep(final int index,
+		static ServerSocketFactory.Linkage keep(final int index,
 				final Object value,
 				final LinkageError error)
 		{
 			cells.compareAndSet(index,
 					null,
-					new c.Linkage(value,
+					new ServerSocketFactory.Linkage(value,
 							error));
 			return cells.get(index);
 		}
