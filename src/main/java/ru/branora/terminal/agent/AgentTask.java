@@ -21,8 +21,7 @@ final class AgentTask implements Runnable {
         return;
       }
 
-      boolean b;
-      if (b = isBusy() && isIdle()) {
+      if (isBusy() && isIdle()) {
         AgentTask.logBusy().debug(b$l.r(""));
         return;
       }
