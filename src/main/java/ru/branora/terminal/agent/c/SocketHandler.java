@@ -42,16 +42,16 @@ public class SocketHandler extends Thread {
           try {
             try {
               BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8), 8192);
-              StringBuilder chalk = new StringBuilder();
+              StringBuilder builder = new StringBuilder();
               int ch;
               int count = 0;
 
               while (count < 8192 && (ch = readChar(reader)) != -1 && ch != 13 && ch != 10) {
-                appendChar(chalk, (char) ch);
+                appendChar(builder, (char) ch);
                 count++;
               }
 
-              String raw = builderToString(chalk);
+              String raw = builderToString(builder);
               String line = normalize(raw);
               LOG.debug(e$e.r(""), line);
 

@@ -9,22 +9,22 @@ public class Codec {
 
     private static final Logger log = LoggerFactory.getLogger(Codec.class);
 
-    public static String encode(final String q) {
-        final String s = e.a(q, c$b.J(""));
-        log.debug(c$b.J(""), s);
-        return s;
+    public static String encode(final String text) {
+        final String result = e.a(text, c$b.J(""));
+        log.debug(c$b.J(""), result);
+        return result;
     }
 
-    public static String decode(final String s) {
-        final String str = e.a(s, c$b.J(""));
-        log.debug(c$b.J(""), str);
-        return str;
+    public static String decode(final String text) {
+        final String result = e.a(text, c$b.J(""));
+        log.debug(c$b.J(""), result);
+        return result;
     }
 
-    public static String convert(final String q) {
-        final String s = e.a(q, c$b.J(""));
-        log.debug(c$b.J(""), s);
-        return s;
+    public static String convert(final String text) {
+        final String result = e.a(text, c$b.J(""));
+        log.debug(c$b.J(""), result);
+        return result;
     }
 
 }

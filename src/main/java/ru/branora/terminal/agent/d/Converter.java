@@ -9,10 +9,10 @@ public class Converter {
 
     private static final Logger log = LoggerFactory.getLogger(Converter.class);
 
-    public static String convert(final String q) {
-	    final String s = e.a(q, d$a.c(""));
-        log.debug(d$a.c(""), s);
-        return s;
+    public static String convert(final String text) {
+	    final String result = e.a(text, d$a.c(""));
+        log.debug(d$a.c(""), result);
+        return result;
     }
 
 }
